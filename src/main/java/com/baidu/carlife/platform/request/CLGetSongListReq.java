@@ -1,0 +1,46 @@
+package com.baidu.carlife.platform.request;
+
+import com.baidu.carlife.platform.LogUtil;
+import com.google.gson.Gson;
+
+public class CLGetSongListReq extends CLRequest {
+    private static final String TAG = CLGetSongListReq.class.getSimpleName();
+
+    public String songListId;
+    public int pn;
+    public int rn;
+    public int version = 1;
+
+    @Override
+    public int getRequestType() {
+        // Matches CLResponse.RESPONSE_GET_SONG_LIST and the service 2 that RemoteService parses
+        // into this request.
+        return 2;
+    }
+
+    /**
+     * Returns null after logging if Gson fails, so callers must check.
+     */
+    public String toJson() {
+        try {
+            Gson gson = new Gson();
+            return gson.toJson(this);
+        } catch (Exception e) {
+            LogUtil.w(TAG, e);
+            return null;
+        }
+    }
+
+    /**
+     * Returns null on bad JSON, and RemoteService then drops the request.
+     */
+    public static CLGetSongListReq fromJson(String jsonData) {
+        try {
+            Gson gson = new Gson();
+            return gson.fromJson(jsonData, CLGetSongListReq.class);
+        } catch (Exception e) {
+            LogUtil.w(TAG, e);
+            return null;
+        }
+    }
+}

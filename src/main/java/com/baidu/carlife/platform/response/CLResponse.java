@@ -1,0 +1,26 @@
+package com.baidu.carlife.platform.response;
+
+public abstract class CLResponse {
+    public static final int RESPONSE_UNSUPPORT_API = 0;
+    public static final int RESPONSE_GET_ALBUM_LIST = 1;
+    public static final int RESPONSE_GET_SONG_LIST = 2;
+    public static final int RESPONSE_GET_SONG_DATA = 3;
+
+
+    /**
+     * For song data, any value other than ERROR_NONE turns the response into an end marker.
+     */
+    public static final int ERROR_NONE = 0;
+    public static final int ERROR_NETWORK_FAILED = 1;
+    public static final int ERROR_SERVER_FAILED = 2;
+    public static final int ERROR_UNKNOWN = 3;
+
+    /**
+     * sendResponse rejects 0, so every response needs a real id.
+     */
+    public long requestId;
+    public int errorNo;
+    public String errorMsg;
+
+    abstract public int getResponseType();
+}
