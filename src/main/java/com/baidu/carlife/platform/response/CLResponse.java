@@ -1,5 +1,8 @@
 package com.baidu.carlife.platform.response;
 
+import com.baidu.carlife.platform.LogUtil;
+import com.google.gson.Gson;
+
 public abstract class CLResponse {
     public static final int RESPONSE_UNSUPPORT_API = 0;
     public static final int RESPONSE_GET_ALBUM_LIST = 1;
@@ -23,4 +26,17 @@ public abstract class CLResponse {
     public String errorMsg;
 
     abstract public int getResponseType();
+
+    /**
+     * Returns null after logging if Gson fails.
+     */
+    public String toJson() {
+        try {
+            Gson gson = new Gson();
+            return gson.toJson(this);
+        } catch (Exception e) {
+            LogUtil.w(CLResponse.class.getSimpleName(), e);
+            return null;
+        }
+    }
 }

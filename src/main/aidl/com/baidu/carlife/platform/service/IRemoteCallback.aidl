@@ -1,0 +1,5 @@
+package com.baidu.carlife.platform.service;
+
+interface IRemoteCallback {
+    void onServerError(int errorNo, String errorMsg);
+}
