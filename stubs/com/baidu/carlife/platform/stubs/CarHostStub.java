@@ -47,7 +47,8 @@ public class CarHostStub extends IRemoteBinder.Stub {
     }
 
     @Override
-    public int register(String appName, String version, String appKey, IRemoteCallback callback) {
+    public int register(String appName, String version, String appKey, IRemoteCallback callback)
+            throws RemoteException {
         return Integer.parseInt(version) >= mMinVersion ? 0 : 1;
     }
 
