@@ -233,7 +233,7 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
     @Test
     public void authenticationRefusedKeepsConnection() throws Exception {
         connect();
-        assertTrue(await("authentication refused", 15000));
+        assertTrue(await("authentication refused", 5000));
         mHost.request(9, "{\"requestId\":6}");
         assertReceived(9, new CLUnsupportAPIResp(6).toJson());
     }
