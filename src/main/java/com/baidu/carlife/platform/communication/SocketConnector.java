@@ -203,6 +203,11 @@ public class SocketConnector {
                     } catch (IOException e) {
                         LogUtil.d("ThirdMusic", e.getMessage());
                         try {
+                            laSocket.close();
+                        } catch (IOException e1) {
+                            LogUtil.w(TAG, e1);
+                        }
+                        try {
                             mConnect.put(socketNameStr);
                         } catch (InterruptedException e1) {
                             LogUtil.w(TAG, e);

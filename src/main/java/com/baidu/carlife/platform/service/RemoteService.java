@@ -329,11 +329,12 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
         }
 
         LogUtil.d(TAG, "sendResponse response:"+packageToSend);
-        if (packageToSend == null || mSocketClient == null) {
+        SocketClient socketClient = mSocketClient;
+        if (packageToSend == null || socketClient == null) {
             return false;
         }
 
-        mSocketClient.sendPackage(packageToSend);
+        socketClient.sendPackage(packageToSend);
         
         return true;
     }
