@@ -7,6 +7,7 @@ package com.baidu.carlife.platform.example;
 import android.os.RemoteException;
 
 import com.baidu.carlife.platform.CLPlatformCallback;
+import com.baidu.carlife.platform.communication.CLConstants;
 import com.baidu.carlife.platform.communication.CLPackage;
 import com.baidu.carlife.platform.model.CLSong;
 import com.baidu.carlife.platform.model.CLSongData;
@@ -65,15 +66,17 @@ public class ExampleMusicApp implements CLPlatformCallback, ExceptionHandler {
         mConnected.await(5, TimeUnit.SECONDS);
         System.out.println("car: connected to " + host.awaitHandshake());
 
-        host.request(5, "{\"requestId\":1,\"pn\":0,\"rn\":10}");
+        host.request(CLConstants.CLPACKAGE_SERVICE_GET_ALBUM_LIST,
+                "{\"requestId\":1,\"pn\":0,\"rn\":10}");
         System.out.println("car: album list " + host.receive(5000).getDataInString());
-        host.request(2, "{\"requestId\":2,\"songListId\":\"a1\",\"pn\":0,\"rn\":10}");
+        host.request(CLConstants.CLPACKAGE_SERVICE_GET_SONG_LIST,
+                "{\"requestId\":2,\"songListId\":\"a1\",\"pn\":0,\"rn\":10}");
         System.out.println("car: songs of a1 " + host.receive(5000).getDataInString());
 
-        host.request(3, "{\"requestId\":3,\"songId\":\"s1\"}");
+        host.request(CLConstants.CLPACKAGE_SERVICE_GET_SONG, "{\"requestId\":3,\"songId\":\"s1\"}");
         ByteArrayOutputStream song = new ByteArrayOutputStream();
         for (CLPackage pack = host.receive(5000); ; pack = host.receive(5000)) {
-            if (pack.service == 4) {
+            if (pack.service == CLConstants.CLPACKAGE_SERVICE_SONG_DATA) {
                 song.write(pack.getData());
                 continue;
             }

@@ -1,6 +1,7 @@
 package com.baidu.carlife.platform.request;
 
 import com.baidu.carlife.platform.LogUtil;
+import com.baidu.carlife.platform.response.CLResponse;
 import com.google.gson.Gson;
 
 public class CLGetSongListReq extends CLRequest {
@@ -13,9 +14,7 @@ public class CLGetSongListReq extends CLRequest {
 
     @Override
     public int getRequestType() {
-        // Matches CLResponse.RESPONSE_GET_SONG_LIST and the service 2 that RemoteService parses
-        // into this request.
-        return 2;
+        return CLResponse.RESPONSE_GET_SONG_LIST;
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import com.baidu.carlife.platform.AuthenticationHelper;
 import com.baidu.carlife.platform.CLPlatformCallback;
 import com.baidu.carlife.platform.LogUtil;
+import com.baidu.carlife.platform.communication.CLConstants;
 import com.baidu.carlife.platform.communication.CLPackage;
 import com.baidu.carlife.platform.communication.SocketClient;
 import com.baidu.carlife.platform.communication.SocketConnector;
@@ -71,14 +72,14 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
     }
 
     /**
-     * Result 0 means accepted. Any other result is reported as error 8 and no socket server is
+     * Result 0 means accepted. Any other result is reported as ERROR_VERSION_TOO_LOW and no socket server is
      * started.
      */
     private boolean register() {
         try {
             // "3" is the SDK API version reported to the server
             int result = mBinder.register(mAppName, "3", mAppKey, mRemoteCallback);
-            if (result == 0) {
+            if (result == CLConstants.ERROR_NONE) {
                 mSocketServerName = mBinder.startServer("port" + mAppName);
                 LogUtil.d(TAG, "mBinder.startServer:" + mSocketServerName);
                 
@@ -93,7 +94,8 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
                 return true;
             } else {
                 if (mExceptionHandler != null) {
-                    mExceptionHandler.onConnectServerFailed(8, "SDK版本过低，请升级SDK后使用");
+                    mExceptionHandler.onConnectServerFailed(CLConstants.ERROR_VERSION_TOO_LOW,
+                            "SDK版本过低，请升级SDK后使用");
                 }
                 return false;
             }
@@ -114,7 +116,8 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
     private void disconnectService() {
         if (mBinder != null) {
             try {
-                mBinder.onSDKClientError(mAppName, 7, "SDK主动断开连接");
+                mBinder.onSDKClientError(mAppName, CLConstants.ERROR_SERVICE_DISCONNECTED,
+                        "SDK主动断开连接");
             } catch (RemoteException e) {
                 LogUtil.w(TAG, e);
             }
@@ -171,14 +174,13 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
         }
 
         LogUtil.d(TAG, "ReadThread onReveive:" + pack.type + " service:"+pack.service);
-        // type 1: request from the car side
-        if (pack.type == 1) {
+        if (pack.type == CLConstants.CLPACKAGE_TYPE_REQUEST) {
             CLRequest request = null;
             switch (pack.service) {
-            case 2: // get song list
+            case CLConstants.CLPACKAGE_SERVICE_GET_SONG_LIST:
                 request = CLGetSongListReq.fromJson(pack.getDataInString());
                 break;
-            case 3: // get song data
+            case CLConstants.CLPACKAGE_SERVICE_GET_SONG:
                 request = CLGetSongDataReq.fromJson(pack.getDataInString());
                 if (request != null) {
                     // Only the latest download id is kept. Song-data responses for older ids are
@@ -186,7 +188,7 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
                     mCurrentDownloadRequestId = request.requestId;
                 }
                 break;
-            case 5: // get album list
+            case CLConstants.CLPACKAGE_SERVICE_GET_ALBUM_LIST:
                 LogUtil.d(TAG, "CLPACKAGE_SERVICE_GET_ALBUM_LIST");
                 request = CLGetAlbumListReq.fromJson(pack.getDataInString());
                 break;
@@ -211,14 +213,13 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
     }
 
     private void dealWithUnknownRequest(CLPackage pack) throws IllegalArgumentException {
-        // data type 0: string payload
-        if (pack.getDataType() == 0) {
+        if (pack.getDataType() == CLConstants.CLPACKAGE_DATA_TYPE_CMD) {
             CLRequest errorReq = CLRequest.fromJson(pack.getDataInString());
             if (errorReq != null) {
                 CLUnsupportAPIResp resp = new CLUnsupportAPIResp(errorReq.requestId);
                 CLPackage responsePackage = new CLPackage();
                 responsePackage.service = pack.service;
-                responsePackage.type = 2;
+                responsePackage.type = CLConstants.CLPACKAGE_TYPE_RESPONSE;
                 responsePackage.setData(resp.toJson());
 
                 if (mSocketClient != null) {
@@ -245,11 +246,11 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
             return null;
         }
         switch (resp.songData.tag) {
-        // Start and end markers travel as JSON on service 3.
+        // Start and end markers travel as JSON.
         case CLSongData.TAG_START:
         case CLSongData.TAG_END:
-            mSendingPackage.type = 2;
-            mSendingPackage.service = 3;
+            mSendingPackage.type = CLConstants.CLPACKAGE_TYPE_RESPONSE;
+            mSendingPackage.service = CLConstants.CLPACKAGE_SERVICE_GET_SONG;
             
             try {
                 mSendingPackage.setData(resp.toJson());
@@ -260,9 +261,8 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
             }
             break;
         case CLSongData.TAG_CONTENT:
-            // raw song bytes go on service 4
-            mSendingPackage.type = 2;
-            mSendingPackage.service = 4;
+            mSendingPackage.type = CLConstants.CLPACKAGE_TYPE_RESPONSE;
+            mSendingPackage.service = CLConstants.CLPACKAGE_SERVICE_SONG_DATA;
             // dataId ties the raw bytes to their request. Only len bytes of data are sent.
             mSendingPackage.dataId = resp.requestId;
             try {
@@ -287,8 +287,8 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
             LogUtil.e(TAG, e);
             return null;
         }
-        mSendingPackage.service = 2;
-        mSendingPackage.type = 2;
+        mSendingPackage.service = CLConstants.CLPACKAGE_SERVICE_GET_SONG_LIST;
+        mSendingPackage.type = CLConstants.CLPACKAGE_TYPE_RESPONSE;
 
         return mSendingPackage;
     }
@@ -300,8 +300,8 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
             LogUtil.e(TAG, e);
             return null;
         }
-        mSendingPackage.service = 5;
-        mSendingPackage.type = 2;
+        mSendingPackage.service = CLConstants.CLPACKAGE_SERVICE_GET_ALBUM_LIST;
+        mSendingPackage.type = CLConstants.CLPACKAGE_TYPE_RESPONSE;
 
         return mSendingPackage;
     }

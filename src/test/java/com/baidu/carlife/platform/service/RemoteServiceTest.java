@@ -1,5 +1,6 @@
 package com.baidu.carlife.platform.service;
 
+import static com.baidu.carlife.platform.communication.CLConstants.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of the library, with the app's side played by this test and the car host stand-in on
+ * What the library does, with the app's side played by this test and the car host stand-in on
  * the other end of a loopback socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +97,7 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
 
     private CLPackage assertReceived(int service, String json) throws InterruptedException {
         CLPackage pack = mHost.receive(5000);
-        assertEquals(2, pack.type);
+        assertEquals(CLPACKAGE_TYPE_RESPONSE, pack.type);
         assertEquals(service, pack.service);
         assertEquals(json, pack.getDataInString());
         return pack;
@@ -132,7 +133,7 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
     @Test
     public void connectErrors() throws Exception {
         assertFalse(init(new RemoteService(new CarHostStub(4, null))));
-        assertTrue(await("connect failed 8", 0));
+        assertTrue(await("connect failed " + ERROR_VERSION_TOO_LOW, 0));
 
         assertFalse(init(new RemoteService(null)));
 
@@ -157,7 +158,7 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
     @Test
     public void albumList() throws Exception {
         connect();
-        mHost.request(5, "{\"requestId\":1,\"pn\":0,\"rn\":10}");
+        mHost.request(CLPACKAGE_SERVICE_GET_ALBUM_LIST, "{\"requestId\":1,\"pn\":0,\"rn\":10}");
         CLGetAlbumListReq request = (CLGetAlbumListReq) nextRequest();
         assertEquals(10, request.rn);
 
@@ -168,13 +169,14 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
         album.albumName = "Highway";
         resp.albumList = Collections.singletonList(album);
         assertTrue(mService.sendResponse(resp));
-        assertReceived(5, resp.toJson());
+        assertReceived(CLPACKAGE_SERVICE_GET_ALBUM_LIST, resp.toJson());
     }
 
     @Test
     public void songList() throws Exception {
         connect();
-        mHost.request(2, "{\"requestId\":2,\"songListId\":\"a1\",\"pn\":1,\"rn\":20}");
+        mHost.request(CLPACKAGE_SERVICE_GET_SONG_LIST,
+                "{\"requestId\":2,\"songListId\":\"a1\",\"pn\":1,\"rn\":20}");
         CLGetSongListReq request = (CLGetSongListReq) nextRequest();
         assertEquals("a1", request.songListId);
         assertEquals(1, request.pn);
@@ -182,14 +184,14 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
 
         CLGetSongListResp resp = songList(request.requestId, "Open Road");
         assertTrue(mService.sendResponse(resp));
-        assertReceived(2, resp.toJson());
+        assertReceived(CLPACKAGE_SERVICE_GET_SONG_LIST, resp.toJson());
     }
 
     /** Start, content and end go through one shared package, each with its own contents. */
     @Test
     public void songData() throws Exception {
         connect();
-        mHost.request(3, "{\"requestId\":3,\"songId\":\"s1\"}");
+        mHost.request(CLPACKAGE_SERVICE_GET_SONG, "{\"requestId\":3,\"songId\":\"s1\"}");
         assertEquals("s1", ((CLGetSongDataReq) nextRequest()).songId);
 
         CLGetSongDataResp start = songData(3, CLSongData.TAG_START, null, 0);
@@ -198,19 +200,19 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
         assertTrue(mService.sendResponse(songData(3, CLSongData.TAG_CONTENT, new byte[] {1, 2, 3, 4, 5}, 3)));
         assertTrue(mService.sendResponse(end));
 
-        assertReceived(3, start.toJson());
+        assertReceived(CLPACKAGE_SERVICE_GET_SONG, start.toJson());
         CLPackage content = mHost.receive(5000);
-        assertEquals(4, content.service);
+        assertEquals(CLPACKAGE_SERVICE_SONG_DATA, content.service);
         assertEquals(3, content.dataId);
         assertArrayEquals(new byte[] {1, 2, 3}, content.getData());
-        assertReceived(3, end.toJson());
+        assertReceived(CLPACKAGE_SERVICE_GET_SONG, end.toJson());
     }
 
     @Test
     public void staleSongDataDroppedAndErrorEndsTransfer() throws Exception {
         connect();
-        mHost.request(3, "{\"requestId\":3,\"songId\":\"s1\"}");
-        mHost.request(3, "{\"requestId\":4,\"songId\":\"s1\"}");
+        mHost.request(CLPACKAGE_SERVICE_GET_SONG, "{\"requestId\":3,\"songId\":\"s1\"}");
+        mHost.request(CLPACKAGE_SERVICE_GET_SONG, "{\"requestId\":4,\"songId\":\"s1\"}");
         nextRequest();
         nextRequest();
 
@@ -220,7 +222,7 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
         CLGetSongDataResp endMarker = songData(4, CLSongData.TAG_END, null, 1);
         endMarker.errorNo = CLResponse.ERROR_NETWORK_FAILED;
         assertTrue(mService.sendResponse(failed));
-        assertReceived(3, endMarker.toJson());
+        assertReceived(CLPACKAGE_SERVICE_GET_SONG, endMarker.toJson());
     }
 
     @Test
@@ -243,14 +245,16 @@ public class RemoteServiceTest implements CLPlatformCallback, ExceptionHandler {
         connect();
         mHost.close();
         assertTrue(await("uncaught", 5000));
-        assertTrue(mHost.clientErrors.poll().startsWith(APP + " 7 "));
+        assertTrue(mHost.clientErrors.poll()
+                .startsWith(APP + " " + ERROR_SERVICE_DISCONNECTED + " "));
     }
 
     @Test
     public void destroyClosesAndTellsHost() throws Exception {
         connect();
         mService.destroy();
-        assertTrue(mHost.clientErrors.poll().startsWith(APP + " 7 "));
+        assertTrue(mHost.clientErrors.poll()
+                .startsWith(APP + " " + ERROR_SERVICE_DISCONNECTED + " "));
         assertSame(CarHostStub.CLOSED, mHost.receive(5000));
         assertFalse(await("uncaught", 500));
     }
