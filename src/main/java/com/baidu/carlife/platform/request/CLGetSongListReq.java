@@ -22,8 +22,7 @@ public class CLGetSongListReq extends CLRequest {
      */
     public String toJson() {
         try {
-            Gson gson = new Gson();
-            return gson.toJson(this);
+            return new Gson().toJson(this);
         } catch (Exception e) {
             LogUtil.w(TAG, e);
             return null;
@@ -35,8 +34,7 @@ public class CLGetSongListReq extends CLRequest {
      */
     public static CLGetSongListReq fromJson(String jsonData) {
         try {
-            Gson gson = new Gson();
-            return gson.fromJson(jsonData, CLGetSongListReq.class);
+            return new Gson().fromJson(jsonData, CLGetSongListReq.class);
         } catch (Exception e) {
             LogUtil.w(TAG, e);
             return null;

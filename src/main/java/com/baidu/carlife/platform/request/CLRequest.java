@@ -25,8 +25,7 @@ public class CLRequest {
 
     static <T extends CLRequest> T fromJson(String jsonData, Class<T> requestClass) {
         try {
-            Gson gson = new Gson();
-            return gson.fromJson(jsonData, requestClass);
+            return new Gson().fromJson(jsonData, requestClass);
         } catch (Exception e) {
             LogUtil.w(TAG, e);
             return null;

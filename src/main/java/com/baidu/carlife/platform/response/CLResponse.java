@@ -32,8 +32,7 @@ public abstract class CLResponse {
      */
     public String toJson() {
         try {
-            Gson gson = new Gson();
-            return gson.toJson(this);
+            return new Gson().toJson(this);
         } catch (Exception e) {
             LogUtil.w(CLResponse.class.getSimpleName(), e);
             return null;

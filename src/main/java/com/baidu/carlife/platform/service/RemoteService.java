@@ -316,14 +316,11 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
         int responseType = response.getResponseType();
         CLPackage packageToSend = null;
         if (responseType == CLResponse.RESPONSE_GET_SONG_DATA) {
-            CLGetSongDataResp getSongResp = (CLGetSongDataResp)response;
-            packageToSend = generateGetSongPackage(getSongResp);
+            packageToSend = generateGetSongPackage((CLGetSongDataResp) response);
         } else if (responseType == CLResponse.RESPONSE_GET_SONG_LIST) {
-            CLGetSongListResp getSongListResp = (CLGetSongListResp)response;
-            packageToSend = generateGetSongListPackage(getSongListResp);
+            packageToSend = generateGetSongListPackage((CLGetSongListResp) response);
         } else if (responseType == CLResponse.RESPONSE_GET_ALBUM_LIST) {
-            CLGetAlbumListResp getAlbumResp = (CLGetAlbumListResp)response;
-            packageToSend = generateGetAlbumPackage(getAlbumResp);
+            packageToSend = generateGetAlbumPackage((CLGetAlbumListResp) response);
         } else {
             return false;
         }
