@@ -24,7 +24,7 @@ public class SocketClient {
     private Thread mWriteThread;
 
     public interface SocketClientListener {
-        public CLPackage onReveive(CLPackage pack);
+        public CLPackage onReceive(CLPackage pack);
 
         public void onThreadQuit(Thread t, Exception e);
     }
@@ -76,7 +76,7 @@ public class SocketClient {
             }
             SocketClientListener listener = mListener;
             if (listener != null) {
-                listener.onReveive(pack);
+                listener.onReceive(pack);
             }
         }
     }

@@ -122,10 +122,10 @@ public class SocketConnector {
         private LinkedBlockingQueue<NameSocket> mSockets = new LinkedBlockingQueue<NameSocket>();
         private boolean mStop = false;
 
-        public void connectServer(String sockeName) {
+        public void connectServer(String socketName) {
             try {
-                LogUtil.d("ThirdMusic", "connectServer .put:" + sockeName);
-                mConnect.put(sockeName);
+                LogUtil.d("ThirdMusic", "connectServer .put:" + socketName);
+                mConnect.put(socketName);
             } catch (InterruptedException e) {
                 LogUtil.w(TAG, e);
             }

@@ -166,14 +166,14 @@ public class RemoteService implements SocketConnector.OnConnectedListener, Socke
     }
 
     @Override
-    public CLPackage onReveive(CLPackage pack) {
+    public CLPackage onReceive(CLPackage pack) {
         // Always returns the package unchanged. Null packages and non-positive services are
         // ignored.
         if (pack == null || pack.service <=0) {
             return pack;
         }
 
-        LogUtil.d(TAG, "ReadThread onReveive:" + pack.type + " service:"+pack.service);
+        LogUtil.d(TAG, "ReadThread onReceive:" + pack.type + " service:"+pack.service);
         if (pack.type == CLConstants.CLPACKAGE_TYPE_REQUEST) {
             CLRequest request = null;
             switch (pack.service) {
