@@ -49,7 +49,8 @@ public class CarHostStub extends IRemoteBinder.Stub {
     @Override
     public int register(String appName, String version, String appKey, IRemoteCallback callback)
             throws RemoteException {
-        return Integer.parseInt(version) >= mMinVersion ? 0 : 1;
+        return Integer.parseInt(version) >= mMinVersion
+                ? CLConstants.ERROR_NONE : CLConstants.ERROR_VERSION_TOO_LOW;
     }
 
     @Override
